@@ -209,7 +209,7 @@ public class MainService extends AccessibilityService implements SharedPreferenc
             overlayView.setKeepScreenOn(true);
         }
 
-        if (DeviceHelper.canDrawOverlays(this)) {
+        if (OverlayPermission.canDrawOverlays(this)) {
             windowManager.addView(overlayView, overlayView.getLayoutParams());
         }
 
@@ -348,7 +348,7 @@ public class MainService extends AccessibilityService implements SharedPreferenc
                 ((MyApplication) getApplication()).getTracker().a(new com.google.android.gms.analytics.l().a("MainService").b("Unable to acquire dim wakelock " + ((e.getMessage() != null) ? e.getMessage() : "")).a());
             }
         } else {
-            if (DeviceHelper.canDrawOverlays(this)) {
+            if (OverlayPermission.canDrawOverlays(this)) {
                 windowManager.addView(keepScreenOnView, keepScreenOnView.getLayoutParams());
             }
         }
