@@ -25,7 +25,8 @@ class ProximityTimerTask extends TimerTask {
 
     private void trigger() {
         synchronized (owner.sensorLock) {
-            if (!owner.proximityNear) {
+            // After stopMonitoring no far reading comes to release the lock.
+            if (!owner.proximityNear || !owner.monitoring) {
                 return;
             }
             owner.proximityTriggered = true;
