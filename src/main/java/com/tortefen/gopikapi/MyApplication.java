@@ -84,13 +84,12 @@ public class MyApplication extends Application {
      * Asks billing for the user's purchases; an owned full version ends the trial version.
      * Blocks on the store, so the service calls it off the main thread.
      */
-    boolean checkFullVersion(IInAppBillingService billing) throws RemoteException {
+    void checkFullVersion(IInAppBillingService billing) throws RemoteException {
         Bundle purchases = billing.getPurchases(3, getPackageName(), "inapp", null);
         ArrayList<String> skus = purchases.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
         if (purchases.getInt("RESPONSE_CODE", -1) == 0 && skus != null && skus.contains(SKU_FULL_VERSION)) {
             fullVersionOwned = true;
             setTrialVersion(false);
         }
-        return fullVersionOwned;
     }
 }
