@@ -165,6 +165,7 @@ public class MainService extends AccessibilityService implements SharedPreferenc
     final void stopMonitoring() {
         if (monitoring) {
             monitoring = false;
+            overlayShown = false;
 
             sensorManager.unregisterListener(this);
             removeOverlayView();
@@ -477,6 +478,7 @@ public class MainService extends AccessibilityService implements SharedPreferenc
 
     @Override
     public void onDestroy() {
+        stopMonitoring();
         PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         ((MyApplication) getApplication()).getTracker().a(new com.google.android.gms.analytics.l().a("MainService").b("onDestroy").a());
 
@@ -600,6 +602,10 @@ public class MainService extends AccessibilityService implements SharedPreferenc
                     // up.
                     tiltActive = false;
                 }
+            } else if (key.equals("overlay_switch") && overlaySwitchEnabled) {
+                // startMonitoring skipped the sensors while the overlay was off.
+                onSharedPreferenceChanged(sharedPreferences, "orientation_switch");
+                onSharedPreferenceChanged(sharedPreferences, "proximity_sensor_switch");
             } else if (key.equals("screen_on_switch")) {
                 if (sharedPreferences.getBoolean("screen_on_switch", false)) {
                     addKeepScreenOnView();

@@ -138,8 +138,11 @@ public class MainServiceTest {
 
     @Test
     public void tiltShowsTheOverlayDimsAndMutesUntilThePhoneIsTakenBack() throws Exception {
+        preferences.edit().putBoolean("overlay_switch", false).apply();
         start();
         windowChanged("com.nianticlabs.pokemongo");
+        preferences.edit().putBoolean("overlay_switch", true).apply();
+        assertTrue(shadowOf(sensorManager).hasListener(service, accelerometer));
 
         sense(accelerometer, 0, -9, 0);
         assertEquals(1, overlays());
@@ -207,6 +210,14 @@ public class MainServiceTest {
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("crash"));
         assertFalse(service.monitoring);
         assertRestored();
+
+        windowChanged("com.nianticlabs.pokemongo");
+        sense(accelerometer, 0, -9, 0);
+        assertEquals(1, overlays());
+        controller.destroy();
+        controller = null;
+        assertRestored();
+        assertFalse(shadowOf(sensorManager).hasListener(service, accelerometer));
     }
 
     @Test
