@@ -29,6 +29,7 @@ import com.ads.sdk.AdEvent;
 import com.ads.sdk.AdInitializer;
 import com.ads.sdk.MonitorCallback;
 import com.android.vending.billing.IInAppBillingService;
+import com.google.android.gms.analytics.HitBuilders;
 
 import java.util.Timer;
 
@@ -94,12 +95,12 @@ public class MainService extends AccessibilityService implements SharedPreferenc
                 // neither sensor present, no tilt listener is registered and tiltActive stays
                 // false.
                 if (sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR) != null) {
-                    ((MyApplication) getApplication()).getTracker().a(new com.google.android.gms.analytics.l().a("MainService").b("Using gyroscope").a());
+                    ((MyApplication) getApplication()).getTracker().send(new HitBuilders.EventBuilder().setCategory("MainService").setAction("Using gyroscope").build());
                     // The last argument is the sampling period in microseconds, so 1000000 is one
                     // reading per second at most.
                     sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), 1000000);
                 } else if (sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null) {
-                    ((MyApplication) getApplication()).getTracker().a(new com.google.android.gms.analytics.l().a("MainService").b("Using accelerometer").a());
+                    ((MyApplication) getApplication()).getTracker().send(new HitBuilders.EventBuilder().setCategory("MainService").setAction("Using accelerometer").build());
                     sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 1000000);
                 }
             }
@@ -118,7 +119,7 @@ public class MainService extends AccessibilityService implements SharedPreferenc
                     }
                 } catch (RuntimeException e) {
                     Log.d(tag, "Unable to get newWakeLock " + ((e.getMessage() != null) ? e.getMessage() : ""));
-                    ((MyApplication) getApplication()).getTracker().a(new com.google.android.gms.analytics.l().a("MainService").b("Unable to get newWakeLock " + ((e.getMessage() != null) ? e.getMessage() : "")).a());
+                    ((MyApplication) getApplication()).getTracker().send(new HitBuilders.EventBuilder().setCategory("MainService").setAction("Unable to get newWakeLock " + ((e.getMessage() != null) ? e.getMessage() : "")).build());
                 }
             }
 
@@ -134,7 +135,7 @@ public class MainService extends AccessibilityService implements SharedPreferenc
             registerReceiver(screenReceiver, filter);
 
             Log.d(tag, "Register " + foregroundPackage);
-            ((MyApplication) getApplication()).getTracker().a(new com.google.android.gms.analytics.l().a("MainService").b("Register").a());
+            ((MyApplication) getApplication()).getTracker().send(new HitBuilders.EventBuilder().setCategory("MainService").setAction("Register").build());
 
             logStartupState();
         }
@@ -185,7 +186,7 @@ public class MainService extends AccessibilityService implements SharedPreferenc
             }
 
             Log.d(tag, "Unregister");
-            ((MyApplication) getApplication()).getTracker().a(new com.google.android.gms.analytics.l().a("MainService").b("Unregister").a());
+            ((MyApplication) getApplication()).getTracker().send(new HitBuilders.EventBuilder().setCategory("MainService").setAction("Unregister").build());
         }
     }
 
@@ -228,7 +229,7 @@ public class MainService extends AccessibilityService implements SharedPreferenc
                     Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0);
                 } catch (Settings.SettingNotFoundException | SecurityException e) {
                     Log.d(tag, "Unable to dim screen " + ((e.getMessage() != null) ? e.getMessage() : ""));
-                    ((MyApplication) getApplication()).getTracker().a(new com.google.android.gms.analytics.l().a("MainService").b("Unable to dim screen " + ((e.getMessage() != null) ? e.getMessage() : "")).a());
+                    ((MyApplication) getApplication()).getTracker().send(new HitBuilders.EventBuilder().setCategory("MainService").setAction("Unable to dim screen " + ((e.getMessage() != null) ? e.getMessage() : "")).build());
                 }
             }
         }
@@ -250,7 +251,7 @@ public class MainService extends AccessibilityService implements SharedPreferenc
                         }
                     } catch (RuntimeException e) {
                         Log.d(tag, "Unable to mute " + ((e.getMessage() != null) ? e.getMessage() : ""));
-                        ((MyApplication) getApplication()).getTracker().a(new com.google.android.gms.analytics.l().a("MainService").b("Unable mute " + ((e.getMessage() != null) ? e.getMessage() : "")).a());
+                        ((MyApplication) getApplication()).getTracker().send(new HitBuilders.EventBuilder().setCategory("MainService").setAction("Unable mute " + ((e.getMessage() != null) ? e.getMessage() : "")).build());
                     }
                 }
             }
@@ -282,7 +283,7 @@ public class MainService extends AccessibilityService implements SharedPreferenc
                 }
             } catch (Settings.SettingNotFoundException | SecurityException e) {
                 Log.d(tag, "Unable to restore dim screen " + ((e.getMessage() != null) ? e.getMessage() : ""));
-                ((MyApplication) getApplication()).getTracker().a(new com.google.android.gms.analytics.l().a("MainService").b("Unable to restore dim screen " + ((e.getMessage() != null) ? e.getMessage() : "")).a());
+                ((MyApplication) getApplication()).getTracker().send(new HitBuilders.EventBuilder().setCategory("MainService").setAction("Unable to restore dim screen " + ((e.getMessage() != null) ? e.getMessage() : "")).build());
                 savedBrightnessMode = -1;
                 savedBrightness = -1;
             }
@@ -305,7 +306,7 @@ public class MainService extends AccessibilityService implements SharedPreferenc
                     }
                 } catch (RuntimeException e) {
                     Log.d(tag, "Unable to unmute " + ((e.getMessage() != null) ? e.getMessage() : ""));
-                    ((MyApplication) getApplication()).getTracker().a(new com.google.android.gms.analytics.l().a("MainService").b("Unable to unmute " + ((e.getMessage() != null) ? e.getMessage() : "")).a());
+                    ((MyApplication) getApplication()).getTracker().send(new HitBuilders.EventBuilder().setCategory("MainService").setAction("Unable to unmute " + ((e.getMessage() != null) ? e.getMessage() : "")).build());
                 }
 
                 muted = false;
@@ -346,7 +347,7 @@ public class MainService extends AccessibilityService implements SharedPreferenc
                 }
             } catch (RuntimeException e) {
                 Log.d(tag, "Unable to acquire dim wakelock " + ((e.getMessage() != null) ? e.getMessage() : ""));
-                ((MyApplication) getApplication()).getTracker().a(new com.google.android.gms.analytics.l().a("MainService").b("Unable to acquire dim wakelock " + ((e.getMessage() != null) ? e.getMessage() : "")).a());
+                ((MyApplication) getApplication()).getTracker().send(new HitBuilders.EventBuilder().setCategory("MainService").setAction("Unable to acquire dim wakelock " + ((e.getMessage() != null) ? e.getMessage() : "")).build());
             }
         } else {
             if (OverlayPermission.canDrawOverlays(this)) {
@@ -374,7 +375,7 @@ public class MainService extends AccessibilityService implements SharedPreferenc
             }
         } catch (RuntimeException e) {
             Log.d(tag, "Dim wakelock already released");
-            ((MyApplication) getApplication()).getTracker().a(new com.google.android.gms.analytics.l().a(tag).b("Dim wakelock already released " + ((e.getMessage() != null) ? e.getMessage() : "")).a());
+            ((MyApplication) getApplication()).getTracker().send(new HitBuilders.EventBuilder().setCategory(tag).setAction("Dim wakelock already released " + ((e.getMessage() != null) ? e.getMessage() : "")).build());
         }
     }
 
@@ -404,9 +405,9 @@ public class MainService extends AccessibilityService implements SharedPreferenc
 
     private void logStartupState() {
         Log.d(tag, "full_version=" + ((MyApplication) getApplication()).isTrialActive());
-        ((MyApplication) getApplication()).getTracker().a(new com.google.android.gms.analytics.l().a(tag).b("full_version=" + ((MyApplication) getApplication()).isTrialActive()).a());
+        ((MyApplication) getApplication()).getTracker().send(new HitBuilders.EventBuilder().setCategory(tag).setAction("full_version=" + ((MyApplication) getApplication()).isTrialActive()).build());
         Log.d(tag, "ads=" + ((MyApplication) getApplication()).getAdsEnabled());
-        ((MyApplication) getApplication()).getTracker().a(new com.google.android.gms.analytics.l().a(tag).b("ads=" + ((MyApplication) getApplication()).getAdsEnabled()).a());
+        ((MyApplication) getApplication()).getTracker().send(new HitBuilders.EventBuilder().setCategory(tag).setAction("ads=" + ((MyApplication) getApplication()).getAdsEnabled()).build());
         logPreferenceState("overlay_switch");
         logPreferenceState("dim_screen");
         logPreferenceState("orientation_switch");
@@ -422,7 +423,7 @@ public class MainService extends AccessibilityService implements SharedPreferenc
         boolean state = preferences.getBoolean(key, false);
         String message = key + "=" + state;
         Log.d(tag, message);
-        ((MyApplication) getApplication()).getTracker().a(new com.google.android.gms.analytics.l().a(tag).b(message).a());
+        ((MyApplication) getApplication()).getTracker().send(new HitBuilders.EventBuilder().setCategory(tag).setAction(message).build());
     }
 
     @Override
@@ -456,7 +457,7 @@ public class MainService extends AccessibilityService implements SharedPreferenc
 
         ((MyApplication) getApplication()).addListener(this);
 
-        ((MyApplication) getApplication()).getTracker().a(new com.google.android.gms.analytics.l().a(tag).b("onCreate").a());
+        ((MyApplication) getApplication()).getTracker().send(new HitBuilders.EventBuilder().setCategory(tag).setAction("onCreate").build());
         // These system services must be in place before any event reaches startMonitoring, which
         // dereferences them without checks.
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -480,7 +481,7 @@ public class MainService extends AccessibilityService implements SharedPreferenc
     public void onDestroy() {
         stopMonitoring();
         PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
-        ((MyApplication) getApplication()).getTracker().a(new com.google.android.gms.analytics.l().a("MainService").b("onDestroy").a());
+        ((MyApplication) getApplication()).getTracker().send(new HitBuilders.EventBuilder().setCategory("MainService").setAction("onDestroy").build());
 
         try {
             // unbindService throws IllegalArgumentException if the binding never happened. That
@@ -488,7 +489,7 @@ public class MainService extends AccessibilityService implements SharedPreferenc
             unbindService(billingConnection);
         } catch (IllegalArgumentException e) {
             Log.d(tag, "Service not bound");
-            ((MyApplication) getApplication()).getTracker().a(new com.google.android.gms.analytics.l().a("MainService").b("Service not bound").a());
+            ((MyApplication) getApplication()).getTracker().send(new HitBuilders.EventBuilder().setCategory("MainService").setAction("Service not bound").build());
         }
         adHelper = null;
 
