@@ -201,7 +201,9 @@ public class MainService extends AccessibilityService implements SharedPreferenc
             WindowManager.LayoutParams params = new WindowManager.LayoutParams();
             params.height = WindowManager.LayoutParams.MATCH_PARENT;
             params.width = WindowManager.LayoutParams.MATCH_PARENT;
-            params.flags = 329474;
+            params.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
+                    WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_FULLSCREEN |
+                    WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
             params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
             params.format = PixelFormat.TRANSLUCENT;
 
@@ -327,7 +329,9 @@ public class MainService extends AccessibilityService implements SharedPreferenc
             WindowManager.LayoutParams params = new WindowManager.LayoutParams();
             params.height = 1;
             params.width = 1;
-            params.flags = 263976;
+            params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
+                    WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |
+                    WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
             params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
             params.format = PixelFormat.TRANSLUCENT;
 
