@@ -324,8 +324,6 @@ public class MainService extends AccessibilityService implements SharedPreferenc
         Log.d(tag, "addKeepScreenOnView");
 
         if (keepScreenOnView == null) {
-            keepScreenOnView = new View(this);
-
             WindowManager.LayoutParams params = new WindowManager.LayoutParams();
             params.height = 1;
             params.width = 1;
