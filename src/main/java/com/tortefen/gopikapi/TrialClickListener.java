@@ -19,10 +19,10 @@ class TrialClickListener implements Preference.OnPreferenceClickListener {
      * activity is assumed to be a SettingsActivity.
      */
     @Override
-    public boolean onPreferenceClick(Preference s) {
+    public boolean onPreferenceClick(Preference preference) {
         Activity activity = owner.getActivity();
         if (activity != null) {
-            ((EditTextPreference) s).getDialog().dismiss();
+            ((EditTextPreference) preference).getDialog().dismiss();
             ((SettingsActivity) activity).startPurchase();
         }
         return true;
